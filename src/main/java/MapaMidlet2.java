@@ -122,7 +122,7 @@ public class MapaMidlet2 extends MIDlet implements CommandListener, Runnable {
                     usunNazwe();
                     resetuj();
                     plansza.showLabel = false;
-                    plansza.szukajNazwy = false;
+                    plansza.needsRedraw = false;
                     przejscie = false;
                     plansza.startName = null;
                     getType = false;
@@ -151,8 +151,8 @@ public class MapaMidlet2 extends MIDlet implements CommandListener, Runnable {
                     exitApp();
                     break;
                 case 14:
-                    if (plansza.szukajNazwy) {
-                        plansza.RouteDetails();
+                    if (plansza.needsRedraw) {
+                        plansza.showRouteDescription();
                     } else {
                         display.setCurrent(plansza);
                     }
@@ -394,7 +394,7 @@ public class MapaMidlet2 extends MIDlet implements CommandListener, Runnable {
      */
     public void resetuj() {
         menuItem[14] = "";
-        plansza.szukajNazwy = false;
+        plansza.needsRedraw = false;
         plansza.startName = null;
         digged = false;
         przejscie = false;
@@ -434,18 +434,18 @@ public class MapaMidlet2 extends MIDlet implements CommandListener, Runnable {
         firstByA = -1;
         firstByB = -1;
         int p = 0;
-        int w = plansza.nameLensB.length;
+        int w = plansza.altNameLens.length;
         for (int i = 0; i < w; i++) {
             // A name matches when its first encoded byte equals c.
-            if (plansza.bytesB[p] == c) {
+            if (plansza.altTextBytes[p] == c) {
                 if (firstByA < 0) {
                     firstByA = i;
                 }
-                byte v[] = new byte[plansza.nameLensB[i]];
-                System.arraycopy(plansza.bytesB, p, v, 0, v.length);
+                byte v[] = new byte[plansza.altNameLens[i]];
+                System.arraycopy(plansza.altTextBytes, p, v, 0, v.length);
                 tempVector.addElement(dekoduj(v));
             }
-            p += plansza.nameLensB[i];
+            p += plansza.altNameLens[i];
         }
         if (firstByA > -1) {
             // This counts every match so far as one block, so matches must be contiguous. Example:
@@ -612,13 +612,13 @@ public class MapaMidlet2 extends MIDlet implements CommandListener, Runnable {
         try {
             // The resource is an int count followed by that many UTF strings, each re-decoded with
             // dekoduj. On an IOException the array may be null or only partly filled.
-            plansza.dis = new DataInputStream(this.getClass().getResourceAsStream(name));
-            int p = plansza.dis.readInt();
+            plansza.dataReader = new DataInputStream(this.getClass().getResourceAsStream(name));
+            int p = plansza.dataReader.readInt();
             tabS = new String[p];
             while (++i < p) {
-                tabS[i] = dekoduj(plansza.dis.readUTF().getBytes());
+                tabS[i] = dekoduj(plansza.dataReader.readUTF().getBytes());
             }
-            plansza.dis.close();
+            plansza.dataReader.close();
         } catch (IOException e) {
         }
         return tabS;

@@ -482,7 +482,7 @@ public class RoutePlanner extends Canvas implements CommandListener {
 			}
 			System.arraycopy(useMainList ? textBytes : altTextBytes, offset, entityName, 0, entityName.length);
 		}
-		return entityName == null ? null : midlet.decodeText(entityName);
+		return entityName == null ? null : midlet.dekoduj(entityName);
 	}
 
 	public void keyPressed(int key) {
@@ -1199,10 +1199,10 @@ public class RoutePlanner extends Canvas implements CommandListener {
 
 	public void commandAction(Command command, Displayable displayable) {
 		if (command == menuCommand) {
-			midlet.optionsMode = true;
-			midlet.showList("OPCJE", midlet.menuItems, null);
+			midlet.getName = true;
+			midlet.showList("OPCJE", midlet.menuItem, null);
 		} else if (command == helpCommand) {
-			midlet.showScreen("pomoc");
+			midlet.showAlert("pomoc");
 		}
 	}
 
@@ -1380,7 +1380,7 @@ public class RoutePlanner extends Canvas implements CommandListener {
 		// right still pan.
 		if (key == KEY_POUND) {
 			dragMode = !dragMode;
-			midlet.menuItems[0] = dragMode?"Przesuwanie" : "Lupa";
+			midlet.menuItem[0] = dragMode?"Przesuwanie" : "Lupa";
 		}
 		if (!dragMode) {
 			handleNavKey(action, delay1);
@@ -1551,7 +1551,7 @@ public class RoutePlanner extends Canvas implements CommandListener {
 			}
 			System.arraycopy(altTextBytes, vi, reference, 0, reference.length);
 
-			String nameRef = midlet.decodeText(reference);
+			String nameRef = midlet.dekoduj(reference);
 
 			decodeNodeId(nameIdsB[nameIndex], false);
 			graphics.setFont(labelFont);
@@ -1679,15 +1679,15 @@ public class RoutePlanner extends Canvas implements CommandListener {
 			// The logo shows only with over 55000 bytes free after gc; otherwise its reference is
 			// dropped.
 			if (Runtime.getRuntime().freeMemory() > 55000L) {
-				if(midlet.logoImage!=null){
+				if(midlet.signImage!=null){
 					if(bufferImage == null){
-						bufferImage = Image.createImage(midlet.logoImage.getWidth(), midlet.logoImage.getHeight());
+						bufferImage = Image.createImage(midlet.signImage.getWidth(), midlet.signImage.getHeight());
 					}
-					bufferImage.getGraphics().drawImage(midlet.logoImage, 0, 0, anchor);
+					bufferImage.getGraphics().drawImage(midlet.signImage, 0, 0, anchor);
 					graphics.drawImage(bufferImage, (getWidth() - bufferImage.getWidth()) / 2,(getHeight() - bufferImage.getHeight()) / 2, anchor);
 				}
 			} else {
-				midlet.logoImage = null;
+				midlet.signImage = null;
 			}
 
 			graphics.setColor(0xffffee);
