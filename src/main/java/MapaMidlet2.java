@@ -64,6 +64,7 @@ public class MapaMidlet2 extends MIDlet implements CommandListener, Runnable {
         // getName is true only while the main menu is showing. Otherwise the selection comes from
         // a letter or city list.
         if (getName) {
+            getName = false;
             switch (y) {
                 case 0:
                     // The label is picked from the old dragMode, so it must be set before the
@@ -158,7 +159,6 @@ public class MapaMidlet2 extends MIDlet implements CommandListener, Runnable {
                     }
                     break;
             }
-            getName = false;
             // Items 0 and 3 to 9 return to the map. Items 1 and 2 have already opened a letter
             // list.
             if ((y == 0) || (y > 2 && y < 10)) {
@@ -192,7 +192,8 @@ public class MapaMidlet2 extends MIDlet implements CommandListener, Runnable {
             }
         } else {
             // digged is set once a route search starts, and list input is ignored until a reset.
-            if (!(digged)) {
+            // Back is never taken as a choice of the highlighted row.
+            if (!digged && cmd != backCommand) {
 
 
                 // Route mode takes four steps: start letter, start city, destination letter,
