@@ -242,6 +242,10 @@ public class RoutePlanner extends Canvas implements CommandListener {
 		// Sets currentSegment and currentIndex for the selected point and leaves cursorPos as it
 		// is.
 		decodeNodeId(entityId, true);
+		// Negative segment numbers belong to the main road layer.
+		if (currentSegment < 0) {
+			preferReversed = true;
+		}
 
 		if (directMatch) {
 			if (isStart) {
@@ -251,10 +255,6 @@ public class RoutePlanner extends Canvas implements CommandListener {
 			}
 		} else {
 			candidates = new short[1];
-			// Negative segment numbers belong to the main road layer.
-			if (currentSegment < 0) {
-				preferReversed = true;
-			}
 
 			// A segment with n deltas has n + 1 points, so connCount - 1 is its last index.
 			short connCount;
@@ -885,7 +885,7 @@ public class RoutePlanner extends Canvas implements CommandListener {
 					finalIndex = endSegs[0];
 				}
 				if (Math.abs(tempIndex - finalIndex) > 1) {
-					walkSegments(secondaryRoute, endNode, tempIndex, finalIndex, false);
+					walkSegments(secondaryRoute, endNode, finalIndex, tempIndex, false);
 				}
 				routeSteps.addElement(makeStep(false, tempIndex));
 			}
