@@ -27,6 +27,13 @@ public class MapaJobsTest {
         assertEquals(BLACK, p.colourAt(painted, p.map.gridX, p.map.gridY));
         assertEquals("Warszawa", BLACK, p.colourAt(painted, 585, 367));
         assertEquals("Białystok is big, not biggest", BACKGROUND, p.colourAt(painted, 761, 247));
+        p.map.busy = true;
+        painted = p.paint();
+        boolean waitText = false;
+        for (int i = (p.map.getHeight() - 15) * p.map.getWidth(); i < painted.length; i++) {
+            waitText |= painted[i] == BLACK;
+        }
+        assertTrue("Chwileczkę... while busy", waitText);
     }
 
     @Test
@@ -76,14 +83,23 @@ public class MapaJobsTest {
     @Test
     public void menuItemsToggleEachLayerAndItsTick() throws Exception {
         Phone p = new Phone();
+        assertNull(p.map.riverCurves);
+        assertNull(p.map.regionCurves);
         int[] items = {3, 4, 5, 6, 8, 9};
         for (int k = 0; k < items.length; k++) {
             boolean on = layers(p.map)[k];
+            int[] before = p.paint();
             p.menu(items[k]);
             assertEquals(!on, layers(p.map)[k]);
             assertSame(on ? p.midlet.emptyImg : p.midlet.doneImg, p.midlet.ikona[items[k]]);
             assertSame(p.map, p.shown());
+            assertFalse("item " + items[k] + " changes the map", Arrays.equals(before, p.paint()));
+            p.menu(items[k]);
+            assertEquals(on, layers(p.map)[k]);
         }
+        assertNotNull(p.map.riverCurves);
+        assertNotNull(p.map.lowRegionCurves);
+        assertNotNull(p.map.regionCurves);
         p.menu(6);
         p.menu(7);
         assertTrue(p.map.showRoadsA && p.map.showStreets);
@@ -93,13 +109,6 @@ public class MapaJobsTest {
         p.menu(7);
         assertFalse(p.map.showRoadsA || p.map.showStreets);
         assertSame(p.midlet.emptyImg, p.midlet.ikona[5]);
-
-        assertNull(p.map.riverCurves);
-        assertNull(p.map.regionCurves);
-        p.paint();
-        assertNotNull(p.map.riverCurves);
-        assertNotNull(p.map.lowRegionCurves);
-        assertNotNull(p.map.regionCurves);
     }
 
     @Test

@@ -103,6 +103,18 @@ public class MapaRulesTest {
     }
 
     @Test
+    public void everyLetterListsTownsBeginningWithIt() throws Exception {
+        MapaMidlet2 midlet = new Phone().midlet;
+        for (int i = 0; i < midlet.letters.length; i++) {
+            midlet.chooseLetter(i);
+            assertTrue(midlet.letters[i] + " lists towns", midlet.lista.size() > 0);
+            for (int row = 0; row < midlet.lista.size(); row++) {
+                assertEquals(midlet.letters[i], midlet.lista.getString(row).charAt(0));
+            }
+        }
+    }
+
+    @Test
     public void routeDescriptionLegsAddUpToTheTotal() throws Exception {
         Phone p = new Phone();
         p.route("Ustka", "Żyrardów");
