@@ -1668,13 +1668,11 @@ public class RoutePlanner extends Canvas implements CommandListener {
 	}
 
 	public void paint(Graphics g) {
-		// Drawing goes to the Graphics kept by the previous paint, which before the first paint
-		// belongs to the 10x10 image. g is stored at the end, or at once when busy.
+		this.graphics = g;
 		graphics.setColor(0xffffee);
 		graphics.fillRect(0, 0, getWidth(), getHeight());
 		graphics.setColor(0);
 		if (busy) {
-			this.graphics = g;
 			System.gc();
 			// The logo shows only with over 55000 bytes free after gc; otherwise its reference is
 			// dropped.
@@ -1761,7 +1759,6 @@ public class RoutePlanner extends Canvas implements CommandListener {
 			}
 
 		}
-		this.graphics = g;
 	}
 
 	public void drawPath() {

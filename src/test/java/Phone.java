@@ -106,10 +106,9 @@ public class Phone {
         return ((Vector) commands.invoke(d)).contains(c);
     }
 
-    /** The map as paint draws it (paint draws to the Graphics kept from the paint before). */
+    /** The map as one paint draws it. */
     public int[] paint() {
         Image img = Image.createImage(map.getWidth(), map.getHeight());
-        map.paint(img.getGraphics());
         map.paint(img.getGraphics());
         int[] rgb = new int[img.getWidth() * img.getHeight()];
         img.getRGB(rgb, 0, img.getWidth(), 0, 0, img.getWidth(), img.getHeight());
