@@ -83,41 +83,41 @@ public class MapaMidlet2 extends MIDlet implements CommandListener, Runnable {
                     menuItem[14] = "Opis Trasy";
                     break;
                 case 3:
-                    plansza.showRouteBefore = plansza.showRouteBefore ? false : true;
+                    plansza.showBigTowns = plansza.showBigTowns ? false : true;
                     // g records the new state of the toggled layer so the tick icon below can
                     // follow it.
-                    g = plansza.showRouteBefore ? 1 : 0;
+                    g = plansza.showBigTowns ? 1 : 0;
                     break;
                 case 4:
-                    plansza.hideLabels = !plansza.hideLabels;
-                    g = plansza.hideLabels ? 1 : 0;
+                    plansza.showMediumTowns = !plansza.showMediumTowns;
+                    g = plansza.showMediumTowns ? 1 : 0;
                     break;
                 case 5:
-                    plansza.showRoadsA = !plansza.showRoadsA;
-                    g = plansza.showRoadsA ? 1 : 0;
+                    plansza.showMainRoads = !plansza.showMainRoads;
+                    g = plansza.showMainRoads ? 1 : 0;
                     break;
                 case 6:
-                    plansza.showStreets = !plansza.showStreets;
-                    g = plansza.showStreets ? 1 : 0;
+                    plansza.showOtherRoads = !plansza.showOtherRoads;
+                    g = plansza.showOtherRoads ? 1 : 0;
                     break;
                 case 7:
                     // If both road layers agree, both flip. If they differ, both are turned on.
-                    if (plansza.showStreets == plansza.showRoadsA) {
-                        plansza.showStreets = !plansza.showStreets;
-                        plansza.showRoadsA = !plansza.showRoadsA;
+                    if (plansza.showOtherRoads == plansza.showMainRoads) {
+                        plansza.showOtherRoads = !plansza.showOtherRoads;
+                        plansza.showMainRoads = !plansza.showMainRoads;
                     } else {
-                        plansza.showStreets = true;
-                        plansza.showRoadsA = true;
+                        plansza.showOtherRoads = true;
+                        plansza.showMainRoads = true;
                     }
-                    g = plansza.showStreets ? 1 : 0;
+                    g = plansza.showOtherRoads ? 1 : 0;
                     break;
                 case 8:
                     plansza.showRivers = !plansza.showRivers;
                     g = plansza.showRivers ? 1 : 0;
                     break;
                 case 9:
-                    plansza.showGrid = !plansza.showGrid;
-                    g = plansza.showGrid ? 1 : 0;
+                    plansza.showBorders = !plansza.showBorders;
+                    g = plansza.showBorders ? 1 : 0;
                     break;
                 case 10:
                     usunNazwe();
@@ -129,12 +129,12 @@ public class MapaMidlet2 extends MIDlet implements CommandListener, Runnable {
                     getType = false;
                     chooseStart = false;
                     digged = false;
-                    plansza.showRouteBefore = false;
-                    plansza.hideLabels = false;
-                    plansza.showRoadsA = false;
-                    plansza.showStreets = false;
+                    plansza.showBigTowns = false;
+                    plansza.showMediumTowns = false;
+                    plansza.showMainRoads = false;
+                    plansza.showOtherRoads = false;
                     plansza.showRivers = false;
-                    plansza.showGrid = false;
+                    plansza.showBorders = false;
                     menuItem[14] = "";
                     // Clears the ticks for items 3 to 9 only. Menu icons stay as they are.
                     for (short r = 3; r < 10; r++) {
@@ -531,9 +531,9 @@ public class MapaMidlet2 extends MIDlet implements CommandListener, Runnable {
         }
             display.setCurrent(plansza);
 
-            plansza.showRouteBefore = true;
+            plansza.showBigTowns = true;
 
-        // Matches showRouteBefore being on, which menu item 3 toggles.
+        // Matches showBigTowns being on, which menu item 3 toggles.
         ikona[3] = doneImg;
 
             plansza.initData();

@@ -76,20 +76,20 @@ public class RoutePlanner extends Canvas implements CommandListener {
 	public byte [] mainCurveDeltas;
 	public byte [] curveCounts;
 	public byte [] mainRoadCounts;
-	public byte [] lowRoadCounts;
+	public byte [] borderCounts;
 
-	public byte [] gridDeltas;
-	public short gridX;
-	public short gridY;
+	public byte [] outlineDeltas;
+	public short outlineX;
+	public short outlineY;
 
-	public byte [] riverCurves;
-	public byte [] regionCurves;
-	public byte [] lowRegionCurves;
-	public short [] altCoords;
-	public short [] lowCurveCoords;
-	public short [] lowCurveData;
-	public byte [] altRoadIds;
-	public byte [] lowRoadIds;
+	public byte [] riverDeltas;
+	public byte [] borderDeltas;
+	public byte [] lakeDeltas;
+	public short [] riverCoords;
+	public short [] borderCoords;
+	public short [] lakeCoords;
+	public byte [] riverCounts;
+	public byte [] lakeCounts;
 
 	public Image bufferImage;
 	public Image iconImage;
@@ -112,12 +112,12 @@ public class RoutePlanner extends Canvas implements CommandListener {
 	public String infoText;
 
 	public boolean showLabel;
-	public boolean showRouteBefore;
-	public boolean hideLabels;
-	public boolean showRoadsA;
-	public boolean showStreets;
+	public boolean showBigTowns;
+	public boolean showMediumTowns;
+	public boolean showMainRoads;
+	public boolean showOtherRoads;
 	public boolean showRivers;
-	public boolean showGrid;
+	public boolean showBorders;
 	public Graphics graphics;
 	public Font smallFont;
 	public Command menuCommand;
@@ -162,12 +162,12 @@ public class RoutePlanner extends Canvas implements CommandListener {
 		stateThree = 3;
 		stateFour = 4;
 		showLabel = false;
-		showRouteBefore = false;
-		hideLabels = false;
-		showRoadsA = false;
-		showStreets = false;
+		showBigTowns = false;
+		showMediumTowns = false;
+		showMainRoads = false;
+		showOtherRoads = false;
 		showRivers = false;
-		showGrid = false;
+		showBorders = false;
 		dragMode = false;
 		labelFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
@@ -495,50 +495,50 @@ public class RoutePlanner extends Canvas implements CommandListener {
 		int curveSize = 0;
 
 		// The first letter of the resource name picks the layer: 'k' main roads; 'r', 'j' and 'g'
-		// their own arrays; 'G' the grid outline; anything else the regular roads. The test is
+		// their own arrays; 'G' Poland's outline; anything else the regular roads. The test is
 		// case-sensitive, so "Granice" and "gr-woj" differ.
-		boolean alternativePath = resourcePath.charAt(0) == 'r';
-		boolean lowPriorityDataFlag = resourcePath.charAt(0) == 'j';
-		boolean mainFeaturesLoaded = resourcePath.charAt(0) == 'k';
-		boolean regionFlow = resourcePath.charAt(0) == 'g';
+		boolean rivers = resourcePath.charAt(0) == 'r';
+		boolean lakes = resourcePath.charAt(0) == 'j';
+		boolean mainRoads = resourcePath.charAt(0) == 'k';
+		boolean borders = resourcePath.charAt(0) == 'g';
 
 		dataReader = new DataInputStream(getClass().getResourceAsStream(resourcePath));
 		// Layout: int number of delta pairs and int number of curves, then per-curve bytes, the
-		// head coordinates as short pairs, and all delta pairs. The grid file has two head shorts
+		// head coordinates as short pairs, and all delta pairs. The outline file has two head shorts
 		// after the counts, then its delta pairs.
 		curve = dataReader.readInt();
 		curveSize = dataReader.readInt();
 
 		if (resourcePath.charAt(0) == 'G') {
-			gridDeltas = new byte[curve * 2];
-			gridX = dataReader.readShort();
-			gridY = dataReader.readShort();
+			outlineDeltas = new byte[curve * 2];
+			outlineX = dataReader.readShort();
+			outlineY = dataReader.readShort();
 
 			for (int i = 0; i < curve * 2; i += 2) {
-				gridDeltas[i] = dataReader.readByte();
+				outlineDeltas[i] = dataReader.readByte();
 				if (i + 1 < curve * 2) {
-					gridDeltas[i + 1] = dataReader.readByte();
+					outlineDeltas[i + 1] = dataReader.readByte();
 				}
 			}
 		} else {
 			int idx;
-			if (mainFeaturesLoaded) {
+			if (mainRoads) {
 				mainCurveDeltas = new byte[curve * 2];
 				roadNumbers = new byte[curveSize];
 				mainRoadCounts = new byte[curveSize];
 				mainRoadCoords = new short[curveSize * 2];
-			} else if (alternativePath) {
-				riverCurves = new byte[curve * 2];
-				altRoadIds = new byte[curveSize];
-				altCoords = new short[curveSize * 2];
-			} else if (lowPriorityDataFlag) {
-				lowRegionCurves = new byte[curve * 2];
-				lowRoadIds = new byte[curveSize];
-				lowCurveData = new short[curveSize * 2];
-			} else if (regionFlow) {
-				regionCurves = new byte[curve * 2];
-				lowRoadCounts = new byte[curveSize];
-				lowCurveCoords = new short[curveSize * 2];
+			} else if (rivers) {
+				riverDeltas = new byte[curve * 2];
+				riverCounts = new byte[curveSize];
+				riverCoords = new short[curveSize * 2];
+			} else if (lakes) {
+				lakeDeltas = new byte[curve * 2];
+				lakeCounts = new byte[curveSize];
+				lakeCoords = new short[curveSize * 2];
+			} else if (borders) {
+				borderDeltas = new byte[curve * 2];
+				borderCounts = new byte[curveSize];
+				borderCoords = new short[curveSize * 2];
 			} else {
 				curveDeltas = new byte[curve * 2];
 				roadIds = new short[curveSize];
@@ -550,15 +550,15 @@ public class RoutePlanner extends Canvas implements CommandListener {
 			// road number and a byte count. The 'r', 'j' and 'g' layers carry one byte, which
 			// drawRoads uses as the point count.
 			for (idx = 0; idx < curveSize; idx++) {
-				if (mainFeaturesLoaded) {
+				if (mainRoads) {
 					roadNumbers[idx] = dataReader.readByte();
 					mainRoadCounts[idx] = dataReader.readByte();
-				} else if (alternativePath) {
-					altRoadIds[idx] = dataReader.readByte();
-				} else if (lowPriorityDataFlag) {
-					lowRoadIds[idx] = dataReader.readByte();
-				} else if (regionFlow) {
-					lowRoadCounts[idx] = dataReader.readByte();
+				} else if (rivers) {
+					riverCounts[idx] = dataReader.readByte();
+				} else if (lakes) {
+					lakeCounts[idx] = dataReader.readByte();
+				} else if (borders) {
+					borderCounts[idx] = dataReader.readByte();
 				} else {
 					roadIds[idx] = dataReader.readShort();
 					curveCounts[idx] = dataReader.readByte();
@@ -566,18 +566,18 @@ public class RoutePlanner extends Canvas implements CommandListener {
 			}
 
 			for (idx = 0; idx < curveSize * 2; idx += 2) {
-				if (mainFeaturesLoaded) {
+				if (mainRoads) {
 					mainRoadCoords[idx] = dataReader.readShort();
 					mainRoadCoords[idx + 1] = dataReader.readShort();
-				} else if (alternativePath) {
-					altCoords[idx] = dataReader.readShort();
-					altCoords[idx + 1] = dataReader.readShort();
-				} else if (lowPriorityDataFlag) {
-					lowCurveData[idx] = dataReader.readShort();
-					lowCurveData[idx + 1] = dataReader.readShort();
-				} else if (regionFlow) {
-					lowCurveCoords[idx] = dataReader.readShort();
-					lowCurveCoords[idx + 1] = dataReader.readShort();
+				} else if (rivers) {
+					riverCoords[idx] = dataReader.readShort();
+					riverCoords[idx + 1] = dataReader.readShort();
+				} else if (lakes) {
+					lakeCoords[idx] = dataReader.readShort();
+					lakeCoords[idx + 1] = dataReader.readShort();
+				} else if (borders) {
+					borderCoords[idx] = dataReader.readShort();
+					borderCoords[idx + 1] = dataReader.readShort();
 				} else {
 					curveCoords[idx] = dataReader.readShort();
 					curveCoords[idx + 1] = dataReader.readShort();
@@ -585,18 +585,18 @@ public class RoutePlanner extends Canvas implements CommandListener {
 			}
 
 			for (idx = 0; idx < curve * 2; idx += 2) {
-				if (mainFeaturesLoaded) {
+				if (mainRoads) {
 					mainCurveDeltas[idx] = dataReader.readByte();
 					mainCurveDeltas[idx + 1] = dataReader.readByte();
-				} else if (alternativePath) {
-					riverCurves[idx] = dataReader.readByte();
-					riverCurves[idx + 1] = dataReader.readByte();
-				} else if (lowPriorityDataFlag) {
-					lowRegionCurves[idx] = dataReader.readByte();
-					lowRegionCurves[idx + 1] = dataReader.readByte();
-				} else if (regionFlow) {
-					regionCurves[idx] = dataReader.readByte();
-					regionCurves[idx + 1] = dataReader.readByte();
+				} else if (rivers) {
+					riverDeltas[idx] = dataReader.readByte();
+					riverDeltas[idx + 1] = dataReader.readByte();
+				} else if (lakes) {
+					lakeDeltas[idx] = dataReader.readByte();
+					lakeDeltas[idx + 1] = dataReader.readByte();
+				} else if (borders) {
+					borderDeltas[idx] = dataReader.readByte();
+					borderDeltas[idx + 1] = dataReader.readByte();
 				} else {
 					curveDeltas[idx] = dataReader.readByte();
 					curveDeltas[idx + 1] = dataReader.readByte();
@@ -1417,7 +1417,7 @@ public class RoutePlanner extends Canvas implements CommandListener {
 		}
 	}
 
-	public void drawRoads(boolean getOtherDataGroup,boolean getDataSubGroup, boolean getGridGroup,boolean getNames) {
+	public void drawRoads(boolean water,boolean lakesOrMainRoads, boolean borders,boolean outline) {
 		short lastX = 0;
 		short lastY = 0;
 		short deltaOffset = 0;
@@ -1426,30 +1426,30 @@ public class RoutePlanner extends Canvas implements CommandListener {
 		int curveCountRef;
 		short[] curveCoordsRef;
 		byte [] deltasRef;
-		// getNames wins and draws the grid outline from (gridX, gridY). Otherwise the 'g',
+		// The outline wins, drawn from (outlineX, outlineY). Otherwise the 'g',
 		// 'r'/'j', main and regular layers follow in that order.
-		if (getNames) {
+		if (outline) {
 			curveCountRef = 1;
-			curveCoordsRef = new short[]{gridX, gridY};
-			deltasRef = gridDeltas;
-		} else if (getGridGroup) {
-			curveCountRef = lowCurveCoords.length;
-			curveCoordsRef = lowCurveCoords;
-			curveLengthsRef = lowRoadCounts;
-			deltasRef = regionCurves;
-		} else if (getOtherDataGroup) {
-			if (!getDataSubGroup) {
-				curveCountRef = altCoords.length;
-				curveCoordsRef = altCoords;
-				curveLengthsRef = altRoadIds;
-				deltasRef = riverCurves;
+			curveCoordsRef = new short[]{outlineX, outlineY};
+			deltasRef = outlineDeltas;
+		} else if (borders) {
+			curveCountRef = borderCoords.length;
+			curveCoordsRef = borderCoords;
+			curveLengthsRef = borderCounts;
+			deltasRef = borderDeltas;
+		} else if (water) {
+			if (!lakesOrMainRoads) {
+				curveCountRef = riverCoords.length;
+				curveCoordsRef = riverCoords;
+				curveLengthsRef = riverCounts;
+				deltasRef = riverDeltas;
 			} else {
-				curveCountRef = lowCurveData.length;
-				curveCoordsRef = lowCurveData;
-				curveLengthsRef = lowRoadIds;
-				deltasRef = lowRegionCurves;
+				curveCountRef = lakeCoords.length;
+				curveCoordsRef = lakeCoords;
+				curveLengthsRef = lakeCounts;
+				deltasRef = lakeDeltas;
 			}
-		} else if (getDataSubGroup) {
+		} else if (lakesOrMainRoads) {
 			graphics.setColor(0x660000);
 			curveCountRef = mainRoadCoords.length;
 			curveCoordsRef = mainRoadCoords;
@@ -1470,8 +1470,8 @@ public class RoutePlanner extends Canvas implements CommandListener {
 			short prevY = toScreenY(curY);
 
 			int curveSize;
-			if (getNames) {
-				curveSize = gridDeltas.length;
+			if (outline) {
+				curveSize = outlineDeltas.length;
 			} else {
 				curveSize = curveLengthsRef[vi / 2] * 2;
 			}
@@ -1489,7 +1489,7 @@ public class RoutePlanner extends Canvas implements CommandListener {
 				}
 				graphics.drawLine(prevX, prevY, lastX, lastY);
 
-				if (!getOtherDataGroup && !getGridGroup && !getNames) {
+				if (!water && !borders && !outline) {
 					// road numbers are shown only when zoomed in, on some of the sections
 					if(currentZoom > 22){
 						// A line whose squared length exceeds (width/2)·(height/2) always gets a
@@ -1521,7 +1521,7 @@ public class RoutePlanner extends Canvas implements CommandListener {
 						} else {
 							highBorder = prevY + (lastY - prevY) / 2;
 						}
-						if (getDataSubGroup) {
+						if (lakesOrMainRoads) {
 							graphics.drawString(String.valueOf(roadNumbers[vi/2]), lowBorder, highBorder, anchor);
 						}else{
 							graphics.drawString(String.valueOf(roadIds[vi/2]), lowBorder, highBorder, anchor);
@@ -1530,7 +1530,7 @@ public class RoutePlanner extends Canvas implements CommandListener {
 					drawNumber = false;
 				}
 			}
-			if (getOtherDataGroup && getDataSubGroup) {
+			if (water && lakesOrMainRoads) {
 				// close the lake outline
 				short firstX = toScreenX(curveCoordsRef[vi]);
 				short firstY = toScreenY(curveCoordsRef[vi + 1]);
@@ -1580,7 +1580,7 @@ public class RoutePlanner extends Canvas implements CommandListener {
 			// Below zoom 2 only three chars are drawn, so the label needs at least three.
 			graphics.drawString(currentZoom < 2 ? label.substring(0, 3) : label, iconX+iconSize, iconY, anchor);
 			graphics.setColor(0, 0, 0);
-		}else if(currentZoom > 3 && (!hideLabels || !measureText) && (currentZoom >= 8 || !drawName)){
+		}else if(currentZoom > 3 && (!showMediumTowns || !measureText) && (currentZoom >= 8 || !drawName)){
 			if(drawName){
 				graphics.setColor(130, 0, 0);
 				graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
@@ -1706,14 +1706,14 @@ public class RoutePlanner extends Canvas implements CommandListener {
 			if (showLabel) {
 				drawLabel(infoText, false, labelX, labelY, false, false);
 			}
-			if (hideLabels) {
+			if (showMediumTowns) {
 				drawNames(false);
 			}
 
-			if (showRouteBefore) {
+			if (showBigTowns) {
 				drawNames(true);
 			}
-			if (showRoadsA) {
+			if (showMainRoads) {
 				drawRoads(false, true, false, false);
 			}
 
@@ -1721,7 +1721,7 @@ public class RoutePlanner extends Canvas implements CommandListener {
 				drawPath();
 			}
 
-			if (showStreets) {
+			if (showOtherRoads) {
 				drawRoads(false, false, false, false);
 			}
 			if(display.isColor()){
@@ -1730,9 +1730,9 @@ public class RoutePlanner extends Canvas implements CommandListener {
 				graphics.setStrokeStyle(Graphics.DOTTED);
 			}
 			if (showRivers) {
-				// Rivers and lakes load together on first display, and riverCurves stands for
+				// Rivers and lakes load together on first display, and riverDeltas stands for
 				// both.
-				if(riverCurves==null){
+				if(riverDeltas==null){
 					try{
 						System.gc();
 						loadRoadData( "rzeki");
@@ -1744,10 +1744,10 @@ public class RoutePlanner extends Canvas implements CommandListener {
 				drawRoads(true, false, false, false);
 				drawRoads(true, true, false, false);
 			}
-			if (showGrid) {
+			if (showBorders) {
 				graphics.setColor(0);
 				graphics.setStrokeStyle(Graphics.DOTTED);
-				if(regionCurves==null){
+				if(borderDeltas==null){
 					try{
 						System.gc();
 						loadRoadData("gr-woj");
@@ -1778,7 +1778,7 @@ public class RoutePlanner extends Canvas implements CommandListener {
 				graphics.drawLine(positionX0, positionY0, positionX1, positionY1);
 
 				// thicker line when other layers are visible
-				if(showRivers || showRoadsA || showStreets || showGrid){
+				if(showRivers || showMainRoads || showOtherRoads || showBorders){
 					graphics.drawLine(positionX0-1, positionY0+1, positionX1-1, positionY1+1);
 					graphics.drawLine(positionX0+1, positionY0-1, positionX1+1, positionY1-1);
 					graphics.drawLine(positionX0-1, positionY0-1, positionX1-1, positionY1-1);

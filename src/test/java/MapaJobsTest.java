@@ -21,10 +21,10 @@ public class MapaJobsTest {
     public void startShowsOutlineAndBiggestTowns() throws Exception {
         Phone p = new Phone();
         assertSame(p.map, p.shown());
-        assertTrue(p.map.showRouteBefore);
+        assertTrue(p.map.showBigTowns);
         assertSame(p.midlet.doneImg, p.midlet.ikona[3]);
         int[] painted = p.paint();
-        assertEquals(BLACK, p.colourAt(painted, p.map.gridX, p.map.gridY));
+        assertEquals(BLACK, p.colourAt(painted, p.map.outlineX, p.map.outlineY));
         assertEquals("Warszawa", BLACK, p.colourAt(painted, 585, 367));
         assertEquals("Białystok is big, not biggest", BACKGROUND, p.colourAt(painted, 761, 247));
         p.map.busy = true;
@@ -77,14 +77,14 @@ public class MapaJobsTest {
     }
 
     static boolean[] layers(RoutePlanner m) {
-        return new boolean[] {m.showRouteBefore, m.hideLabels, m.showRoadsA, m.showStreets, m.showRivers, m.showGrid};
+        return new boolean[] {m.showBigTowns, m.showMediumTowns, m.showMainRoads, m.showOtherRoads, m.showRivers, m.showBorders};
     }
 
     @Test
     public void menuItemsToggleEachLayerAndItsTick() throws Exception {
         Phone p = new Phone();
-        assertNull(p.map.riverCurves);
-        assertNull(p.map.regionCurves);
+        assertNull(p.map.riverDeltas);
+        assertNull(p.map.borderDeltas);
         int[] items = {3, 4, 5, 6, 8, 9};
         for (int k = 0; k < items.length; k++) {
             boolean on = layers(p.map)[k];
@@ -97,17 +97,17 @@ public class MapaJobsTest {
             p.menu(items[k]);
             assertEquals(on, layers(p.map)[k]);
         }
-        assertNotNull(p.map.riverCurves);
-        assertNotNull(p.map.lowRegionCurves);
-        assertNotNull(p.map.regionCurves);
+        assertNotNull(p.map.riverDeltas);
+        assertNotNull(p.map.lakeDeltas);
+        assertNotNull(p.map.borderDeltas);
         p.menu(6);
         p.menu(7);
-        assertTrue(p.map.showRoadsA && p.map.showStreets);
+        assertTrue(p.map.showMainRoads && p.map.showOtherRoads);
         assertSame(p.midlet.doneImg, p.midlet.ikona[5]);
         assertSame(p.midlet.doneImg, p.midlet.ikona[6]);
         assertSame(p.midlet.doneImg, p.midlet.ikona[7]);
         p.menu(7);
-        assertFalse(p.map.showRoadsA || p.map.showStreets);
+        assertFalse(p.map.showMainRoads || p.map.showOtherRoads);
         assertSame(p.midlet.emptyImg, p.midlet.ikona[5]);
     }
 

@@ -36,7 +36,7 @@ public class Phone {
         midlet.ikona[12] = Image.createImage("/i.png");
         midlet.ikona[13] = Image.createImage("/x.png");
         midlet.display.setCurrent(map);
-        map.showRouteBefore = true;
+        map.showBigTowns = true;
         midlet.ikona[3] = midlet.doneImg;
         map.initData();
         map.busy = false;
