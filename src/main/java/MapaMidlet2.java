@@ -67,10 +67,10 @@ public class MapaMidlet2 extends MIDlet implements CommandListener, Runnable {
             getName = false;
             switch (y) {
                 case 0:
-                    // The label is picked from the old dragMode, so it must be set before the
+                    // The label is picked from the old zoomMode, so it must be set before the
                     // toggle. showList picks the icon by its first letter.
-                    menuItem[0] = plansza.dragMode ? "Lupa" : "Przesuwanie";
-                    plansza.dragMode = plansza.dragMode ? false : true;
+                    menuItem[0] = plansza.zoomMode ? "Lupa" : "Przesuwanie";
+                    plansza.zoomMode = plansza.zoomMode ? false : true;
                     break;
                 case 1:
                     resetuj();
@@ -123,7 +123,7 @@ public class MapaMidlet2 extends MIDlet implements CommandListener, Runnable {
                     usunNazwe();
                     resetuj();
                     plansza.showLabel = false;
-                    plansza.needsRedraw = false;
+                    plansza.routeShown = false;
                     przejscie = false;
                     plansza.startName = null;
                     getType = false;
@@ -152,7 +152,7 @@ public class MapaMidlet2 extends MIDlet implements CommandListener, Runnable {
                     exitApp();
                     break;
                 case 14:
-                    if (plansza.needsRedraw) {
+                    if (plansza.routeShown) {
                         plansza.showRouteDescription();
                     } else {
                         display.setCurrent(plansza);
@@ -395,7 +395,7 @@ public class MapaMidlet2 extends MIDlet implements CommandListener, Runnable {
      */
     public void resetuj() {
         menuItem[14] = "";
-        plansza.needsRedraw = false;
+        plansza.routeShown = false;
         plansza.startName = null;
         digged = false;
         przejscie = false;

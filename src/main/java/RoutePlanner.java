@@ -60,7 +60,7 @@ public class RoutePlanner extends Canvas implements CommandListener {
 	public short [] endSegs;
 	public short [] pathIdx;
 	public short [] nodeCost;
-	public short [] distances;
+	public short [] predecessors;
 	public short [] pathNodes;
 
 	public boolean primaryRoute;
@@ -93,9 +93,9 @@ public class RoutePlanner extends Canvas implements CommandListener {
 
 	public Image bufferImage;
 	public Image iconImage;
-	public boolean needsRedraw = false;
+	public boolean routeShown = false;
 
-	public int repeatDelay;
+	public int panStep;
 
 	public short minZoom;
 	public byte defaultZoom;
@@ -108,7 +108,7 @@ public class RoutePlanner extends Canvas implements CommandListener {
 	public int currentZoom;
 	public int fixedScale;
 	public int zoomBase;
-	public boolean dragMode;
+	public boolean zoomMode;
 	public String infoText;
 
 	public boolean showLabel;
@@ -156,7 +156,7 @@ public class RoutePlanner extends Canvas implements CommandListener {
 		currentZoom = zoomTarget;
 		zoomBase = defaultZoom;
 		minZoom = 1;
-		repeatDelay = 10;
+		panStep = 10;
 		stateOne = 1;
 		stateTwo = 2;
 		stateThree = 3;
@@ -168,7 +168,7 @@ public class RoutePlanner extends Canvas implements CommandListener {
 		showOtherRoads = false;
 		showRivers = false;
 		showBorders = false;
-		dragMode = false;
+		zoomMode = false;
 		labelFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
 		routeAlert = new Alert("Opis trasy");
@@ -486,8 +486,7 @@ public class RoutePlanner extends Canvas implements CommandListener {
 	}
 
 	public void keyPressed(int key) {
-		// repeatDelay (10) serves as the pan step in pixels.
-		handleKey(key, repeatDelay);
+		handleKey(key, panStep);
 	}
 
 	public void loadRoadData(String resourcePath) throws IOException {
@@ -901,12 +900,12 @@ public class RoutePlanner extends Canvas implements CommandListener {
 
 	// Node ids encode the point index within a segment and the segment number;
 	// negative ids refer to the main road layer.
-	public void decodeNodeId(short nodeId, boolean updateCursor) {
+	public void decodeNodeId(short nodeId, boolean keepCursor) {
 		// Ids are read as decimal text. A positive id of 4 digits holds one digit of point index +
 		// 1 followed by the segment number; 5 digits hold two digits of index. So 3017 is point 2
 		// of segment 17. Negative ids start with -1 (one-digit index) or -2 (two-digit index):
 		// -1517 is point 4 of segment 17, stored as currentSegment -17. cursorPos is filled only
-		// when updateCursor is false.
+		// when keepCursor is false.
 		String idString = String.valueOf(nodeId);
 		short roadId;
 		short segmentId;
@@ -934,7 +933,7 @@ public class RoutePlanner extends Canvas implements CommandListener {
 
 		currentSegment = (short) (negative ? -segmentId : segmentId);
 		currentIndex = segmentIndex;
-		if (!updateCursor) {
+		if (!keepCursor) {
 			locateNode(negative, segmentId, segmentIndex);
 		}
 	}
@@ -1042,7 +1041,7 @@ public class RoutePlanner extends Canvas implements CommandListener {
 
 			locateNode(actOnStart, nodeIndex, (short)i1);
 
-			short roadReference = findNearestStep(actOnStart, nodeIndex, (short)i1);
+			short roadReference = encodeNodeId(actOnStart, nodeIndex, (short)i1);
 			routeStep = new MapNode(cursorPos[0], cursorPos[1]);
 			routeStep.name = readNodeName(roadReference);
 			routeSteps.addElement(routeStep);
@@ -1062,7 +1061,7 @@ public class RoutePlanner extends Canvas implements CommandListener {
 	}
 
 	// Builds the node id for a point of a segment (inverse of decodeNodeId).
-	public short findNearestStep(boolean actOnStart,
+	public short encodeNodeId(boolean actOnStart,
 			short nodeReference, short index) {
 		// Positive ids pad the segment to three digits, so decodeNodeId can tell the index width
 		// from the length: index 2, segment 17 gives 3017. Negative ids need no padding because
@@ -1176,11 +1175,10 @@ public class RoutePlanner extends Canvas implements CommandListener {
 	}
 
 	public boolean relaxEdge(short edgeIndex) {
-		// distances holds the predecessor node, not a distance. Weights count by absolute value,
-		// so a byte -128 counts as 128.
+		// Weights count by absolute value, so a byte -128 counts as 128.
 		if ((Math.abs(edgeWeights[edgeIndex]) + nodeCost[edgeFrom[edgeIndex]]) < nodeCost[edgeTo[edgeIndex]]) {
 			nodeCost[edgeTo[edgeIndex]] = (short)(Math.abs(edgeWeights[edgeIndex]) + nodeCost[edgeFrom[edgeIndex]]);
-			distances[edgeTo[edgeIndex]] = edgeFrom[edgeIndex];
+			predecessors[edgeTo[edgeIndex]] = edgeFrom[edgeIndex];
 			return true;
 		} else {
 			return false;
@@ -1190,11 +1188,11 @@ public class RoutePlanner extends Canvas implements CommandListener {
 	public void buildPath(short nodeIndex) {
 		// Appends predecessors from the target back to the source, excluding the target; recursion
 		// depth equals the path length.
-		if (distances[nodeIndex] == -1) {
+		if (predecessors[nodeIndex] == -1) {
 			return;
 		}
-		routeSteps.addElement(new Short(distances[nodeIndex]));
-		buildPath(distances[nodeIndex]);
+		routeSteps.addElement(new Short(predecessors[nodeIndex]));
+		buildPath(predecessors[nodeIndex]);
 	}
 
 	public void commandAction(Command command, Displayable displayable) {
@@ -1212,7 +1210,7 @@ public class RoutePlanner extends Canvas implements CommandListener {
 			// 32700 stands for unreached. The sum in relaxEdge is an int, so relaxing from an
 			// unreached node gives at least 32700 and never lowers another unreached one.
 			nodeCost[i] = 32700;
-			distances[i] = -1;
+			predecessors[i] = -1;
 		}
 		nodeCost[source] = 0;
 		while (true) {
@@ -1222,7 +1220,7 @@ public class RoutePlanner extends Canvas implements CommandListener {
 			}
 			if (!changed) {
 				// An unreachable target keeps predecessor -1, so buildPath adds nothing.
-				if (distances[target] == -1) {
+				if (predecessors[target] == -1) {
 					Alert alert = new Alert("");
 					alert.setString("Trasa nieosiągalna");
 					display.setCurrent(alert, this);
@@ -1246,7 +1244,7 @@ public class RoutePlanner extends Canvas implements CommandListener {
 			edgesAmount = dataReader.readShort();
 			nodeIds = new short[nodesAmount];
 			nodeCost = new short[nodesAmount];
-			distances = new short[nodesAmount];
+			predecessors = new short[nodesAmount];
 			edgeFrom = new short[edgesAmount];
 			edgeTo = new short[edgesAmount];
 			edgeWeights = new byte[edgesAmount];
@@ -1379,10 +1377,10 @@ public class RoutePlanner extends Canvas implements CommandListener {
 		// '#' toggles zoom mode, where up and down change the zoom within 1 to 36 and left and
 		// right still pan.
 		if (key == KEY_POUND) {
-			dragMode = !dragMode;
-			midlet.menuItem[0] = dragMode?"Przesuwanie" : "Lupa";
+			zoomMode = !zoomMode;
+			midlet.menuItem[0] = zoomMode?"Przesuwanie" : "Lupa";
 		}
-		if (!dragMode) {
+		if (!zoomMode) {
 			handleNavKey(action, delay1);
 		} else {
 			// World point under the screen centre, kept centred across the zoom step. With width
@@ -1662,7 +1660,7 @@ public class RoutePlanner extends Canvas implements CommandListener {
 				}
 			}
 		}
-		needsRedraw = true;
+		routeShown = true;
 		// Must run last, because computePath left Short scratch values in routeSteps.
 		rebuildRoute();
 	}
@@ -1717,7 +1715,7 @@ public class RoutePlanner extends Canvas implements CommandListener {
 				drawRoads(false, true, false, false);
 			}
 
-			if (needsRedraw) {
+			if (routeShown) {
 				drawPath();
 			}
 

@@ -69,10 +69,10 @@ public class MapaJobsTest {
         }
         assertEquals(1, p.map.currentZoom);
         p.menu(0);
-        assertFalse(p.map.dragMode);
+        assertFalse(p.map.zoomMode);
         assertEquals("Lupa", p.midlet.menuItem[0]);
         p.menu(0);
-        assertTrue(p.map.dragMode);
+        assertTrue(p.map.zoomMode);
         assertEquals("Przesuwanie", p.midlet.menuItem[0]);
     }
 
@@ -158,7 +158,7 @@ public class MapaJobsTest {
         p.route("Kraków", "Lublin");
         assertSame(p.map, p.shown());
         assertFalse(p.map.busy);
-        assertTrue(p.map.needsRedraw);
+        assertTrue(p.map.routeShown);
         assertEquals("Opis Trasy", p.midlet.menuItem[14]);
         assertEquals("Kraków", p.step(0).name);
         assertEquals(497, p.step(0).posX);
@@ -205,7 +205,7 @@ public class MapaJobsTest {
         p.menu(10);
         assertSame(p.map, p.shown());
         assertFalse(p.map.showLabel);
-        assertFalse(p.map.needsRedraw);
+        assertFalse(p.map.routeShown);
         assertNull(p.map.startName);
         assertArrayEquals(new boolean[6], layers(p.map));
         for (int r = 3; r < 10; r++) {
@@ -264,7 +264,7 @@ public class MapaJobsTest {
         p.back();
         assertSame(p.map, p.shown());
         assertNull(p.midlet.worker);
-        assertFalse(p.map.needsRedraw);
+        assertFalse(p.map.routeShown);
         assertFalse(p.midlet.przejscie);
         assertNull(p.map.startName);
     }

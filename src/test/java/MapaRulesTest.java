@@ -24,7 +24,7 @@ public class MapaRulesTest {
             m.decodeNodeId(id[0], true);
             assertEquals(id[1], m.currentSegment);
             assertEquals(id[2], m.currentIndex);
-            assertEquals(id[0], m.findNearestStep(id[1] < 0, (short) Math.abs(id[1]), id[2]));
+            assertEquals(id[0], m.encodeNodeId(id[1] < 0, (short) Math.abs(id[1]), id[2]));
         }
     }
 
@@ -64,7 +64,7 @@ public class MapaRulesTest {
         m.edgeTo = new short[] {1, 2, 0, 2, 0, 1};
         m.edgeWeights = new byte[] {5, 20, 5, 5, 20, 5};
         m.nodeCost = new short[4];
-        m.distances = new short[4];
+        m.predecessors = new short[4];
         m.computePath((short) 0, (short) 2);
         assertArrayEquals(new short[] {0, 1, 2}, m.pathNodes);
         assertEquals(10, m.pathCost(m.pathNodes));
