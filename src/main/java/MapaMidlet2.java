@@ -70,7 +70,7 @@ public class MapaMidlet2 extends MIDlet implements CommandListener, Runnable {
                     // The label is picked from the old zoomMode, so it must be set before the
                     // toggle. showList picks the icon by its first letter.
                     menuItem[0] = plansza.zoomMode ? "Lupa" : "Przesuwanie";
-                    plansza.zoomMode = plansza.zoomMode ? false : true;
+                    plansza.zoomMode = !plansza.zoomMode;
                     break;
                 case 1:
                     resetuj();
@@ -83,7 +83,7 @@ public class MapaMidlet2 extends MIDlet implements CommandListener, Runnable {
                     menuItem[14] = "Opis Trasy";
                     break;
                 case 3:
-                    plansza.showBigTowns = plansza.showBigTowns ? false : true;
+                    plansza.showBigTowns = !plansza.showBigTowns;
                     // g records the new state of the toggled layer so the tick icon below can
                     // follow it.
                     g = plansza.showBigTowns ? 1 : 0;
@@ -401,7 +401,6 @@ public class MapaMidlet2 extends MIDlet implements CommandListener, Runnable {
         przejscie = false;
         chooseStart = false;
         getType = false;
-        plansza.startName = null;
     }
 
     public void chooseLetter(int g) {
@@ -652,15 +651,13 @@ public class MapaMidlet2 extends MIDlet implements CommandListener, Runnable {
         }
         if (!przejscie) {
 
-            short nx = plansza.cursorPos[0], ny = plansza.cursorPos[1];
             plansza.infoText = name;
-            plansza.labelX = nx;
-            plansza.labelY = ny;
+            plansza.labelX = plansza.cursorPos[0];
+            plansza.labelY = plansza.cursorPos[1];
             plansza.showLabel = true;
             plansza.resetView();
             display.setCurrent(plansza);
             usunNazwe();
-            letterChosen = false;
         } else {
             // The first city picked in route mode becomes the start, and the destination letter
             // list follows.
@@ -676,7 +673,7 @@ public class MapaMidlet2 extends MIDlet implements CommandListener, Runnable {
             } else
                 // miasto dokąd się wybierasz
                 if (!plansza.startName.equals(name)) {
-                    plansza.endName = ((List) d).getString(p);
+                    plansza.endName = name;
                     if (jakie == 1) {
                         plansza.endSegId = plansza.nameIdsB[by];
                     } else {

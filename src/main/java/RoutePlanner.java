@@ -322,14 +322,13 @@ public class RoutePlanner extends Canvas implements CommandListener {
 		// startSegs/endSegs when altDirection, else slot 0. absSegment and the loop start are read
 		// before the inner decodeNodeId overwrites currentSegment and currentIndex.
 		short matchIdx = -1;
-		boolean isReversed = preferReversed;
 		short absSegment = (short) Math.abs(currentSegment);
 		boolean matchFound = false;
 
 		// walk along the segment until a point coincides with a graph node
 		for (short targetIndex = (short) (currentIndex + (forward ? 1 : -1));
 				targetIndex != (forward ? count : (short) -1); targetIndex += forward ? 1 : -1) {
-			locateNode(isReversed, absSegment, targetIndex);
+			locateNode(preferReversed, absSegment, targetIndex);
 			short relCursorX = cursorPos[0];
 			short relCursorY = cursorPos[1];
 
@@ -444,7 +443,7 @@ public class RoutePlanner extends Canvas implements CommandListener {
 		locateNode(route, nodeId, alt);
 		MapNode node = new MapNode(cursorPos[0], cursorPos[1]);
 		node.name = isStart ? startName : endName;
-		node.weight = (short)(route ? roadNumbers[nodeId] : roadIds[nodeId]);
+		node.weight = route ? roadNumbers[nodeId] : roadIds[nodeId];
 		return node;
 	}
 
@@ -659,7 +658,6 @@ public class RoutePlanner extends Canvas implements CommandListener {
 	public void showRouteDescription() {
 		System.gc();
 		String newline = "\n";
-		int space = 32;
 		short stepCount = (short) routeSteps.size();
 		short prevRoad = 0;
 		short lastRoadStep = 0;
@@ -698,7 +696,7 @@ public class RoutePlanner extends Canvas implements CommandListener {
 				}
 			}
 			if (i == 0) {
-				buffer.append(">>> ").append(startName.toUpperCase()).append((char) space).append(newline).append("Ruszasz");
+				buffer.append(">>> ").append(startName.toUpperCase()).append(' ').append(newline).append("Ruszasz");
 				buffer.append(" drogą").append(" numer ").append(step.weight);
 			}
 			if (i != 0 && step.weight != 0 && i < stepCount - 1) {
@@ -711,13 +709,13 @@ public class RoutePlanner extends Canvas implements CommandListener {
 				// non-negative kind, or step 0's kind if there is none.
 				if (step.kind == -1) {
 					// take the last known distance before the destination
-					for (short j = i; j > -1 && (lastKm = (short) ((MapNode) routeSteps.elementAt(j)).kind) <= -1; j--) {
+					for (short j = i; j > -1 && (lastKm = ((MapNode) routeSteps.elementAt(j)).kind) <= -1; j--) {
 					}
 				}
-				totalKm = (short) ((short) (totalKm + lastKm) + segmentKm);
+				totalKm = (short) (totalKm + lastKm + segmentKm);
 				buffer.append(passed.length() > 0 ? ", mijasz: " : "").append(passed.toString());
 				buffer.append(" - odcinek liczy: ").append(lastKm + segmentKm).append(" km.");
-				buffer.append(new StringBuffer().append(newline).append(">><< ").toString()).append(endName.toUpperCase())
+				buffer.append(newline).append(">><< ").append(endName.toUpperCase())
 						.append(" - Twój cel!");
 				roadChange = false;
 			}
@@ -859,14 +857,14 @@ public class RoutePlanner extends Canvas implements CommandListener {
 						}
 					}
 					sameRoad = false;
-					mapAddress.weight = (short) (onMainRoad ? roadNumbers[roadInfo3] : roadIds[roadInfo3]);
+					mapAddress.weight = onMainRoad ? roadNumbers[roadInfo3] : roadIds[roadInfo3];
 					routeSteps.addElement(mapAddress);
 					if(Math.abs(roadInfo4 - entryIndex) > 1) walkSegments(onMainRoad, roadInfo3, roadInfo4, entryIndex, false);
 					onMainRoad = false;
 					recalculateFinalDistance = false;
 					resultTmp = null;
 				} else {
-					mapAddress.weight = (short) (secondaryRoute ? roadNumbers[endNode] : roadIds[endNode]);
+					mapAddress.weight = secondaryRoute ? roadNumbers[endNode] : roadIds[endNode];
 					routeSteps.addElement(mapAddress);
 				}
 			}
@@ -874,7 +872,7 @@ public class RoutePlanner extends Canvas implements CommandListener {
 				tempIndex = endIndex;
 				MapNode firstStep = (MapNode) routeSteps.elementAt(0);
 				if (pathIdx.length == 1 && firstStep.weight == 0) {
-					firstStep.weight = (short) (secondaryRoute ? roadNumbers[endNode] : roadIds[endNode]);
+					firstStep.weight = secondaryRoute ? roadNumbers[endNode] : roadIds[endNode];
 				}
 
 				decodeNodeId(endSegId, true);
@@ -1154,7 +1152,7 @@ public class RoutePlanner extends Canvas implements CommandListener {
 			}
 			break;
 		case 4:
-			if (getHeight() < toScreenY((int)mapHeight) + 15) {
+			if (getHeight() < toScreenY(mapHeight) + 15) {
 				offsetY+=scale;
 			}
 			break;
@@ -1402,7 +1400,7 @@ public class RoutePlanner extends Canvas implements CommandListener {
 				handleNavKey(action, delay1);
 				break;
 			case DOWN:
-				if (currentZoom > 1) {
+				if (currentZoom > minZoom) {
 					currentZoom--;
 					offsetX = toFixedScaled(currentZoom * xo, zoomBase) - getWidth() / 2;
 					offsetY = toFixedScaled(currentZoom * yo, zoomBase) - getHeight() / 2;
@@ -1687,9 +1685,8 @@ public class RoutePlanner extends Canvas implements CommandListener {
 			}
 
 			graphics.setColor(0xffffee);
-			int waitWidth = 55;
 			graphics.fillRect((getWidth() - 60) / 2,
-					getHeight() - 15, waitWidth,
+					getHeight() - 15, 55,
 					14);
 			graphics.setColor(0);
 			graphics.drawString("Chwileczkę...",
