@@ -41,7 +41,7 @@ public class RoutePlanner extends Canvas implements CommandListener {
 
 	public short [] nameIdsA;
 	public short [] nameIdsB;
-	public byte [] fileIndexes;
+	public byte [] biggestTowns;
 
 	public boolean recalcPending;
 
@@ -609,7 +609,7 @@ public class RoutePlanner extends Canvas implements CommandListener {
 		int namesSize = 0;
 		int addressesSize;
 		int curveCount = 0;
-		// A name starting with 'w' fills the second list and fileIndexes. Layout: int name count,
+		// A name starting with 'w' fills the second list and biggestTowns. Layout: int name count,
 		// int total text length, for the second list a byte count and that many indexes, then per
 		// name a UTF string and a short id.
 		boolean valid = curveName.charAt(0) == 'w';
@@ -618,9 +618,9 @@ public class RoutePlanner extends Canvas implements CommandListener {
 		addressesSize = dataReader.readInt();
 		namesSize = dataReader.readInt();
 		if(valid){
-			fileIndexes = new byte[dataReader.readByte()];
-			for(int i = 0; i < fileIndexes.length; i++){
-				fileIndexes[i] = dataReader.readByte();
+			biggestTowns = new byte[dataReader.readByte()];
+			for(int i = 0; i < biggestTowns.length; i++){
+				biggestTowns[i] = dataReader.readByte();
 			}
 			altTextBytes = new byte[namesSize];
 			altNameLens = new byte[addressesSize];
@@ -1536,10 +1536,10 @@ public class RoutePlanner extends Canvas implements CommandListener {
 		}
 	}
 
-	public void drawNames(boolean withNames){
-		byte [] nameId = withNames ? fileIndexes : altNameLens;
+	public void drawNames(boolean biggestOnly){
+		byte [] nameId = biggestOnly ? biggestTowns : altNameLens;
 		for(int i = 0; i < nameId.length; i++){
-			int nameIndex = withNames ? fileIndexes[i] : i;
+			int nameIndex = biggestOnly ? biggestTowns[i] : i;
 			byte [] reference = new byte [altNameLens[nameIndex]];
 			int vi = 0;
 			for(int g = 0; g < nameIndex; g++){
@@ -1551,17 +1551,17 @@ public class RoutePlanner extends Canvas implements CommandListener {
 
 			decodeNodeId(nameIdsB[nameIndex], false);
 			graphics.setFont(labelFont);
-			drawLabel(nameRef, withNames, cursorPos[0], cursorPos[1], false, false);
+			drawLabel(nameRef, biggestOnly, cursorPos[0], cursorPos[1], false, false);
 		}
 	}
 
-	public void drawLabel(String label, boolean measureText, short fromPosX, short fromPosY, boolean drawName, boolean showTempLabel){
+	public void drawLabel(String label, boolean biggest, short fromPosX, short fromPosY, boolean drawName, boolean showTempLabel){
 		int iconSize = 3;
 		// Placed for size 3, so a larger marker grows right and down.
 		int iconX = toScreenX(fromPosX) - iconSize/2;
 		int iconY = toScreenY(fromPosY) - iconSize/2;
 		if(currentZoom > 3){
-			if(measureText){
+			if(biggest){
 				iconSize = 7;
 			}else{
 				iconSize = 4;
@@ -1576,7 +1576,7 @@ public class RoutePlanner extends Canvas implements CommandListener {
 			// Below zoom 2 only three chars are drawn, so the label needs at least three.
 			graphics.drawString(currentZoom < 2 ? label.substring(0, 3) : label, iconX+iconSize, iconY, anchor);
 			graphics.setColor(0, 0, 0);
-		}else if(currentZoom > 3 && (!showMediumTowns || !measureText) && (currentZoom >= 8 || !drawName)){
+		}else if(currentZoom > 3 && (!showMediumTowns || !biggest) && (currentZoom >= 8 || !drawName)){
 			if(drawName){
 				graphics.setColor(130, 0, 0);
 				graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
